@@ -25,7 +25,7 @@ import com.capacitorjs.plugins.statusbar.StatusBarPlugin;
 import com.capacitorjs.plugins.storage.StoragePlugin;
 import com.getcapacitor.BridgeActivity;
 
-import d.c.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import ee.forgr.capacitor_updater.CapacitorUpdaterPlugin;
 
@@ -47,7 +47,7 @@ public class MainActivity extends BridgeActivity {
         window.setStatusBarColor(Color.TRANSPARENT);
 
         // Initializes the Bridge with an immutable list of the plugin classes
-        this.init(savedInstanceState, f_2.p(
+        this.init(savedInstanceState, ImmutableList.of(
                 YfWebView.class,
                 ImagePicker.class,
                 RealPersonAuth.class,

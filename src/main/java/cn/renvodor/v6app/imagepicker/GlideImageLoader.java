@@ -5,63 +5,64 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestOptions;
 
-public class GlideImageLoader implements d.e.a.l.a_2 {
+public class GlideImageLoader implements com.zhihu.matisse.engine.ImageEngine {
     @Override
-    public void a(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
-        // a and b both pass resizeX and resizeY as the size pair and request HIGH priority. They
+    public void loadGifImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
+        // loadGifImage and loadImage both pass resizeX and resizeY as the size pair and request HIGH priority. They
         // differ only in how the request starts.
-        com.bumptech.glide.b_2.t(context)
-                .n()
-                .y0(uri)
-                .a(new f_2()
-                        .V(resizeX, resizeY)
-                        .X(g_2.HIGH)
-                        .h())
-                .w0(imageView);
+        Glide.with(context)
+                .asGif()
+                .load(uri)
+                .apply(new RequestOptions()
+                        .override(resizeX, resizeY)
+                        .priority(Priority.HIGH)
+                        .fitCenter())
+                .into(imageView);
     }
 
     @Override
-    public void b(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
-        com.bumptech.glide.b_2.t(context)
-                .t(uri)
-                .a(new f_2()
-                        .V(resizeX, resizeY)
-                        .X(g_2.HIGH)
-                        .h())
-                .w0(imageView);
+    public void loadImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
+        Glide.with(context)
+                .load(uri)
+                .apply(new RequestOptions()
+                        .override(resizeX, resizeY)
+                        .priority(Priority.HIGH)
+                        .fitCenter())
+                .into(imageView);
     }
 
     /**
      * Square request with a placeholder: resize is used for both width and height.
      */
     @Override
-    public void c(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
-        com.bumptech.glide.b_2.t(context)
-                .h()
-                .y0(uri)
-                .a(new f_2()
-                        .V(resize, resize)
-                        .W(placeholder)
-                        .c())
-                .w0(imageView);
+    public void loadThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
+        Glide.with(context)
+                .asBitmap()
+                .load(uri)
+                .apply(new RequestOptions()
+                        .override(resize, resize)
+                        .placeholder(placeholder)
+                        .centerCrop())
+                .into(imageView);
     }
 
     /**
-     * Same request as c. The single resizeX value is used for both dimensions, so 300 gives 300 by
+     * Same request as loadThumbnail. The single resizeX value is used for both dimensions, so 300 gives 300 by
      * 300.
      */
     @Override
-    public void d(Context context, int resizeX, Drawable placeholder, ImageView imageView, Uri uri) {
-        com.bumptech.glide.b_2.t(context)
-                .h()
-                .y0(uri)
-                .a(new f_2()
-                        .V(resizeX, resizeX)
-                        .W(placeholder)
-                        .c())
-                .w0(imageView);
+    public void loadGifThumbnail(Context context, int resizeX, Drawable placeholder, ImageView imageView, Uri uri) {
+        Glide.with(context)
+                .asBitmap()
+                .load(uri)
+                .apply(new RequestOptions()
+                        .override(resizeX, resizeX)
+                        .placeholder(placeholder)
+                        .centerCrop())
+                .into(imageView);
     }
 }

@@ -25,19 +25,19 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     /**
      * A single factory instance is shared by every holder this adapter creates.
      */
-    private final ImageViewFactory imageViewFactory = new com.github.piasy.biv.view.a_2();
+    private final ImageViewFactory imageViewFactory = new com.github.piasy.biv.view.GlideImageViewFactory();
 
     @Override
-    public void r(@NonNull ImageViewHolder holder) {
-        super.r(holder);
+    public void onViewAttachedToWindow(@NonNull ImageViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         if (holder.hasNoImage()) {
             holder.reloadImage();
         }
     }
 
     @Override
-    public void t(@NonNull ImageViewHolder holder) {
-        super.t(holder);
+    public void onViewDetachedFromWindow(@NonNull ImageViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         holder.recycleImage();
     }
 
@@ -74,7 +74,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
             super(itemView);
 
             this.imageView = itemView.findViewById(R.id.itemImage);
-            this.imageView.setProgressIndicator(new d.b.a.a.c.b.a_2());
+            this.imageView.setProgressIndicator(new com.github.piasy.biv.indicator.progresspie.ProgressPieIndicator());
             // Lets the user retry a failed load by tapping the image.
             this.imageView.setTapToRetry(true);
             this.imageView.setImageViewFactory(imageViewFactory);

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import cn.com.jxjtjt.jtApp.R;
 
@@ -28,14 +28,14 @@ public class ImageViewActivity extends AppCompatActivity {
         final RecyclerView rv = findViewById(R.id.recycler);
 
         LinearLayoutManager lm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        lm.x1(currentIndex);
+        lm.scrollToPosition(currentIndex);
         rv.setLayoutManager(lm);
 
         final ImageAdapter adapter = new ImageAdapter(urls);
         rv.setAdapter(adapter);
 
-        final h_2 snapHelper = new h_2();
-        snapHelper.b(rv);
+        final PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(rv);
     }
 
     private int getStatusBarHeight() {
@@ -70,8 +70,8 @@ public class ImageViewActivity extends AppCompatActivity {
             return;
         }
 
-        actionBar.v(false);
-        actionBar.t(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ImageViewActivity extends AppCompatActivity {
         this.setupToolbar();
 
         // Sets up the image loader before any image is shown
-        d.b.a.a.a_2.b(d.b.a.a.d.b.a_2.h(this));
+        com.github.piasy.biv.BigImageViewer.initialize(com.github.piasy.biv.loader.glide.GlideImageLoader.with(this));
 
         this.initRecyclerView();
     }
@@ -100,6 +100,6 @@ public class ImageViewActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d.b.a.a.a_2.a().c();
+        com.github.piasy.biv.BigImageViewer.imageLoader().cancelAll();
     }
 }

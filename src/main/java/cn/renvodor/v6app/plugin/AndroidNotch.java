@@ -48,7 +48,7 @@ public class AndroidNotch extends Plugin {
       height = getStatusBarHeight();
       // The value is sent in dp, for example 72 px at density 3.0 gives 24.0.
       ret.put("insetsTop", height / density);
-      call.t(ret);
+      call.resolve(ret);
       return;
     }
 
@@ -62,6 +62,6 @@ public class AndroidNotch extends Plugin {
     }
 
     ret.put("insetsTop", height / density);
-    call.t(ret);
+    call.resolve(ret);
   }
 }

@@ -72,7 +72,7 @@ public class ImagePicker extends Plugin {
 
         // Canceled
         if (data == null) {
-          savedCall.o(ImagePicker.CANCELED_KEYWORD);
+          savedCall.reject(ImagePicker.CANCELED_KEYWORD);
           return;
         }
 
@@ -124,7 +124,7 @@ public class ImagePicker extends Plugin {
     // the picker then opens.
     for (int result : grantResults) {
       if (result == PackageManager.PERMISSION_DENIED) {
-        savedCall.a("用户拒绝所需要的权限");
+        savedCall.reject("用户拒绝所需要的权限");
         return;
       }
     }
@@ -196,15 +196,15 @@ public class ImagePicker extends Plugin {
     // YfFileOperator passes to FileProvider.
     Matisse.from(activity)
       .choose(MimeType.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP))
-      .a(multi) // 是否多选
+      .countable(multi) // 是否多选
       // 需要在 AndroidManifest.xml 文件里配置
       .captureStrategy(new CaptureStrategy(false, "cn.com.jxjtjt.jtApp.fileprovider"))
-      .c(true) // 是否可以拍照
-      .f(9)// 最大选择数量为9
-      .g(-1)
+      .capture(true) // 是否可以拍照
+      .maxSelectable(9)// 最大选择数量为9
+      .restrictOrientation(-1)
       .thumbnailScale(0.85f)
       .imageEngine(new GlideImageLoader()) // 设置自定义图片加载器
-      .d(IMAGE_PICKER_REQUEST);
+      .forResult(IMAGE_PICKER_REQUEST);
 
     return IMAGE_PICKER_REQUEST;
   }

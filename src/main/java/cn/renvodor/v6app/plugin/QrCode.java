@@ -55,14 +55,14 @@ public class QrCode extends Plugin {
     }
     // For any other request code, the code itself as text is passed to the saved call.
     if (requestCode != QrCode.QR_CODE_REQUEST) {
-      savedCall.o(requestCode + "");
+      savedCall.reject(requestCode + "");
       return;
     }
 
     // A null result Intent means the scan activity closed without data, and it is reported as
     // "canceled".
     if (data == null) {
-      savedCall.o("canceled");
+      savedCall.reject("canceled");
       return;
     }
 
@@ -70,7 +70,7 @@ public class QrCode extends Plugin {
     // "content" is read.
     String cameraError = data.getStringExtra(QR_CODE_CAMERA_ERROR);
     if (!Strings.isNullOrEmpty(cameraError)) {
-      savedCall.o(cameraError);
+      savedCall.reject(cameraError);
       return;
     }
     // This is null if the extra is absent, and it is passed on as is under the same "content" key.
@@ -96,7 +96,7 @@ public class QrCode extends Plugin {
     // granted.
     for (int result : grantResults) {
       if (result == PackageManager.PERMISSION_DENIED) {
-        savedCall.a("User denied permission");
+        savedCall.reject("User denied permission");
         return;
       }
     }

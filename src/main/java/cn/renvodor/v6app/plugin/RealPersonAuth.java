@@ -32,7 +32,7 @@ public class RealPersonAuth extends Plugin {
       // Only AUDIT_PASS leaves early. Every other status falls through after logging.
       if (audit == RPSDK.AUDIT.AUDIT_PASS) {
         Log.i(LOG_TAG, "认证通过");
-        call.s();
+        call.resolve();
         return;
       } else if (audit == RPSDK.AUDIT.AUDIT_FAIL) { // 认证不通过
         Log.i(LOG_TAG, "人脸认证不通过");
@@ -48,7 +48,7 @@ public class RealPersonAuth extends Plugin {
       ret.put("status", audit.name());
       // Every status except a pass, including ones not matched above, ends by passing audit.name()
       // to the call, for example "AUDIT_NOT" on cancel.
-      call.o(audit.name());
+      call.reject(audit.name());
     });
   }
 
@@ -65,7 +65,7 @@ public class RealPersonAuth extends Plugin {
 
     for (int result : grantResults) {
       if (result == PackageManager.PERMISSION_DENIED) {
-        savedCall.a("User denied permission");
+        savedCall.reject("User denied permission");
         return;
       }
     }
@@ -79,7 +79,7 @@ public class RealPersonAuth extends Plugin {
   @PluginMethod()
   public void initialize(PluginCall call) {
     RPSDK.initialize(this.getActivity());
-    call.s();
+    call.resolve();
   }
 
   @PluginMethod()

@@ -20,6 +20,6 @@ public class YfAppPlatform extends Plugin {
     String brand = "guozi".toUpperCase();
     Log.d(TAG, "getAppBrand(): " + brand);
     ret.put("brand", brand);
-    call.t(ret);
+    call.resolve(ret);
   }
 }

@@ -58,7 +58,7 @@ public class YfFileOperator extends Plugin {
   /**
    * 保存正在下载的文件信息
    */
-  private final Map<Long, DownloadRef> downloadRefIds = Maps.c();
+  private final Map<Long, DownloadRef> downloadRefIds = Maps.newHashMap();
 
   /**
    * okhttp
@@ -68,7 +68,7 @@ public class YfFileOperator extends Plugin {
   /**
    * 记录打开过的附件文件路径
    */
-  private final List<File> cacheFiles = Lists.f();
+  private final List<File> cacheFiles = Lists.newArrayList();
 
   private final CompositeDisposable disposables = new CompositeDisposable();
 
@@ -112,7 +112,7 @@ public class YfFileOperator extends Plugin {
       // Creates the per-fileId folder on first use.
       targetFile.getParentFile().mkdirs();
 
-      Request request = new Request.Builder().l(url).build();
+      Request request = new Request.Builder().url(url).build();
 
       try (Response response = client.newCall(request).execute()) {
         ResponseBody body = response.body();
@@ -134,7 +134,7 @@ public class YfFileOperator extends Plugin {
     if (urlOrFileName.contains("://")) {
       extension = MimeTypeMap.getFileExtensionFromUrl(urlOrFileName);
     } else {
-      extension = Files.b(urlOrFileName);
+      extension = Files.getFileExtension(urlOrFileName);
     }
 
     // MimeTypeMap keys are lowercase, so "PDF" becomes "pdf" before the lookup. Unknown extensions
@@ -145,7 +145,7 @@ public class YfFileOperator extends Plugin {
   @PluginMethod()
   public void preview(PluginCall call) {
     // No work is done here; the call is answered at once.
-    call.s();
+    call.resolve();
   }
 
   @PluginMethod()
@@ -159,7 +159,7 @@ public class YfFileOperator extends Plugin {
     if (fileName != null) {
       File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
       if (!isInside(downloadDir, new File(downloadDir, fileName))) {
-        call.o("无效的文件名");
+        call.reject("无效的文件名");
         return;
       }
     }
@@ -195,11 +195,11 @@ public class YfFileOperator extends Plugin {
           // 记录异常信息
           Log.e(LOG_TAG, "下载文件失败", error);
         });
-      disposables.c(disposable);
+      disposables.add(disposable);
 
       // The call is answered right after subscribing. Permission and download outcomes reach the
       // user only as Toasts.
-      call.s();
+      call.resolve();
     });
   }
 
@@ -226,7 +226,7 @@ public class YfFileOperator extends Plugin {
     // "../../x" is refused.
     File targetFile = new File(folder, ref.fileId + "/" + ref.fileName);
     if (!isInside(folder, targetFile)) {
-      call.o("无效的文件名");
+      call.reject("无效的文件名");
       return;
     }
     // The fileId folder is recorded so that handleOnDestroy can remove it.
@@ -239,8 +239,8 @@ public class YfFileOperator extends Plugin {
     // On failure the target file is deleted, so the exists() shortcut in downloadToFile will not
     // reuse a partial file on the next open.
     Disposable disposable = this.downloadToFile(url, targetFile)
-      .K(Schedulers.b())
-      .D(AndroidSchedulers.mainThread())
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
       .subscribe(file -> {
         // This authority must match the manifest provider and ImagePicker's capture strategy, and
         // the file must lie under a path that provider exposes.
@@ -265,9 +265,9 @@ public class YfFileOperator extends Plugin {
         Log.e(LOG_TAG, "获取预览文件失败", error);
         Toast.makeText(this.getContext(), "获取预览文件失败", Toast.LENGTH_SHORT).show();
       });
-    this.disposables.c(disposable);
+    this.disposables.add(disposable);
     // The call is answered before the download finishes. The outcome is shown only through Toasts.
-    call.s();
+    call.resolve();
   }
 
   @Override

@@ -84,7 +84,7 @@ public class ActionSheetDialog extends com.google.android.material.bottomsheet.B
             }
             String name = textView.getText().toString();
             listener.onMenuClick(name);
-            ActionSheetDialog.this.e(); // dismiss
+            ActionSheetDialog.this.dismiss();
         }
     }
 }

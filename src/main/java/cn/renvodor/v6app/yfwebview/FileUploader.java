@@ -7,21 +7,23 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
-import d.c.b.a.m;
-import d.c.b.b.i_2;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
 
-import f.b.f_2;
-import f.b.n;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
-import i.a0;
-import i.c0;
-import i.f0;
-import i.g0;
-import i.h0;
-import i.i0;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import j.d_2;
-import j.l;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +41,7 @@ class FileUploader {
     private final String uploadUrl;
     private final Context context;
 
-    private final c0 client = new c0();
+    private final OkHttpClient client = new OkHttpClient();
 
 
     FileUploader(Context context, String baseUrl) {
@@ -51,7 +53,7 @@ class FileUploader {
     /**
      * inputStream 转换成 RequestBody
      */
-    private static class InputStreamBody extends g0 {
+    private static class InputStreamBody extends RequestBody {
 
         private final InputStream stream;
 
@@ -59,12 +61,12 @@ class FileUploader {
             this.stream = stream;
         }
 
-        @Override public a0 contentType() {
+        @Override public MediaType contentType() {
             return null;
         }
 
-        @Override public void writeTo(d_2 sink) throws IOException {
-            sink.h(l.g(stream));
+        @Override public void writeTo(BufferedSink sink) throws IOException {
+            sink.writeAll(Okio.source(stream));
         }
     }
 
@@ -78,8 +80,8 @@ class FileUploader {
         try (Cursor cursor = resolver.query(uri, null, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 String displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                // A display name rejected by m.a falls through to a generated name.
-                if (!m.a(displayName)) {
+                // An empty display name falls through to a generated name.
+                if (!Strings.isNullOrEmpty(displayName)) {
                     return displayName;
                 }
             }
@@ -97,24 +99,24 @@ class FileUploader {
     /**
      * 上传一个文件, 上传完成后通过 emitter 返回文件在服务器上的信息
      */
-    private void uploadFile(ContentResolver resolver, Uri uri, n emitter) throws Exception {
+    private void uploadFile(ContentResolver resolver, Uri uri, SingleEmitter<JSONObject> emitter) throws Exception {
         // The name is resolved first, so the query cursor is closed before the file stream is
         // opened.
         String fileName = getFileName(resolver, uri);
         try (InputStream stream = resolver.openInputStream(uri)) {
 
             // 生成 POST 请求的 body 参数
-            i.b0 uploadBody = new i.b0.a_2()
-            .a("files", fileName, new InputStreamBody(stream))
-            .c();
-            f0 request = new f0.a_2().l(uploadUrl).j(uploadBody).b();
+            MultipartBody uploadBody = new MultipartBody.Builder()
+            .addFormDataPart("files", fileName, new InputStreamBody(stream))
+            .build();
+            Request request = new Request.Builder().url(uploadUrl).post(uploadBody).build();
 
             // The response is closed on every path, including the early returns below.
-            try (h0 response = client.a(request).D()) {
+            try (Response response = client.newCall(request).execute()) {
                 // 解析服务器的返回值, 获取上传的文件在服务器上的 ID
-                i0 body = response.j();
+                ResponseBody body = response.body();
                 if (body == null) {
-                    emitter.a(new IllegalStateException("上传文件失败: 服务器没有返回任何信息"));
+                    emitter.onError(new IllegalStateException("上传文件失败: 服务器没有返回任何信息"));
                     return;
                 }
 
@@ -123,7 +125,7 @@ class FileUploader {
                 // An empty array is reported through the emitter rather than letting
                 // getJSONObject(0) throw.
                 if (idArray.length() <= 0) {
-                    emitter.a(new IllegalStateException("上传文件失败, 服务没有返回文件信息"));
+                    emitter.onError(new IllegalStateException("上传文件失败, 服务没有返回文件信息"));
                     return;
                 }
                 // Only the first entry is read, because each request carries one file.
@@ -138,23 +140,23 @@ class FileUploader {
     }
 
 
-    private f.b.m<JSONObject> createUploadObservable(ContentResolver resolver, Uri uri) {
-        return f.b.m.d(emitter -> uploadFile(resolver, uri, emitter));
+    private Single<JSONObject> createUploadObservable(ContentResolver resolver, Uri uri) {
+        return Single.create(emitter -> uploadFile(resolver, uri, emitter));
     }
 
 
-    f_2<List<JSONObject>> uploadFiles(List<Uri> files) {
+    Observable<List<JSONObject>> uploadFiles(List<Uri> files) {
         ContentResolver resolver = context.getContentResolver();
 
-        List<f.b.m<JSONObject>> observables = i_2.f();
+        List<Single<JSONObject>> observables = Lists.newArrayList();
         for (Uri file : files) {
             observables.add(createUploadObservable(resolver, file));
         }
 
         // This equals the number of Uris passed in, so an empty list gives 0.
         int ints = observables.size();
-        return f.b.m.e(observables)
-        .f(ints)
-        .j();
+        return Single.merge(observables)
+        .buffer(ints)
+        .toObservable();
     }
 }

@@ -28,22 +28,32 @@ import androidx.core.content.FileProvider;
 import cn.com.jxjtjt.jtApp.R;
 import cn.renvodor.v6app.plugin.ImagePicker;
 
-import d.c.b.a.c_2;
-import d.c.b.a.l;
-import d.c.b.a.m;
-import d.c.b.b.g_2;
-import d.c.b.b.j_2;
+import com.google.common.base.Charsets;
+import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Maps;
+import com.google.common.io.Files;
+import com.zhihu.matisse.Matisse;
 
-import f.b.f_2;
-import f.b.i_2;
-import f.b.s.b_2;
-import f.b.z.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
-import i.c0;
-import i.f0;
-import i.g0;
-import i.h0;
-import i.i0;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import okio.BufferedSink;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,10 +73,10 @@ import org.json.JSONTokener;
 
 class YfWebViewClient extends WebViewClient {
     private static final String TAG = "YfWebView";
-    static final l.d_2 QUERY_PARSER = l.g("&").k("=");
-    private static final l.d_2 LINE_TAB_PARSER = l.g("\\n").k("\\t");
-    private final d_2<Integer> progressSubject = f.b.z.a_2.N();
-    private final c0 httpClient = new c0();
+    static final Splitter.MapSplitter QUERY_PARSER = Splitter.on("&").withKeyValueSeparator("=");
+    private static final Splitter.MapSplitter LINE_TAB_PARSER = Splitter.on("\\n").withKeyValueSeparator("\\t");
+    private final Subject<Integer> progressSubject = PublishSubject.create();
+    private final OkHttpClient httpClient = new OkHttpClient();
     private final YfWebViewActivity activity;
     private final String credential;
     private final String baseUrl;
@@ -83,18 +93,18 @@ class YfWebViewClient extends WebViewClient {
         this.primaryColor = primaryColor;
         // subscription
         final ProgressBar progressBar = activity.findViewById(R.id.progressBar);
-        activity.addDisposable(progressSubject.n(200, TimeUnit.MILLISECONDS)
-                .D(f.b.r.b.a_2.a())
-                .G(progressBar::setVisibility)
+        activity.addDisposable(progressSubject.debounce(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(progressBar::setVisibility)
         );
     }
 
-    private i_2<? extends List> handleImagePicked(Intent result) throws Exception {
-        List<Uri> uriList = d.e.a.a_2.f(result);
+    private ObservableSource<? extends List> handleImagePicked(Intent result) throws Exception {
+        List<Uri> uriList = Matisse.obtainResult(result);
         if (uriList == null) {
-            return f_2.s(new IllegalStateException("无法获取图片信息"));
+            return Observable.error(new IllegalStateException("无法获取图片信息"));
         }
-        return new FileUploader(activity, baseUrl).uploadFiles(uriList).K(f.b.y.a_2.b()).D(f.b.r.b.a_2.a());
+        return new FileUploader(activity, baseUrl).uploadFiles(uriList).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     private void sendUploadResult(WebView webView, String callback, List fileInfoList) throws Exception {
@@ -104,8 +114,8 @@ class YfWebViewClient extends WebViewClient {
     }
 
     private void sendUploadError(WebView webView, String callback, Throwable e) throws Exception {
-        String error = m.d(e.getMessage());
-        if (m.a(error)) {
+        String error = Strings.nullToEmpty(e.getMessage());
+        if (Strings.isNullOrEmpty(error)) {
             error = "上传文件失败";
         } else {
             error = "上传文件失败: " + error;
@@ -117,24 +127,24 @@ class YfWebViewClient extends WebViewClient {
 
     private void renderFormButtons(String buttons) {
         try {
-            if (m.a(buttons)) {
+            if (Strings.isNullOrEmpty(buttons)) {
                 return;
             }
             buttons = buttons.replaceAll("^\"|\"$", ""); // 去掉首尾的双引号
-            if (m.a(buttons)) {
+            if (Strings.isNullOrEmpty(buttons)) {
                 return;
             }
             // 构建按钮
-            Set<String> ignoreButtons = g_2.q("退出", "打印", "预览");
-            LinkedHashMap<String, MenuAction> buttonMap = j_2.e();
-            for (Map.Entry<String, String> entry : LINE_TAB_PARSER.a(buttons).entrySet()) {
+            Set<String> ignoreButtons = ImmutableSet.of("退出", "打印", "预览");
+            LinkedHashMap<String, MenuAction> buttonMap = Maps.newLinkedHashMap();
+            for (Map.Entry<String, String> entry : LINE_TAB_PARSER.split(buttons).entrySet()) {
                 String label = entry.getKey();
                 if (ignoreButtons.contains(label)) {
                     continue;
                 }
                 String script = entry.getValue();
                 buttonMap.put(label, v -> {
-                    if (m.a(script)) {
+                    if (Strings.isNullOrEmpty(script)) {
                         return;
                     }
                     v.evaluateJavascript(script, null);
@@ -163,31 +173,31 @@ class YfWebViewClient extends WebViewClient {
         }
     }
 
-    private void reLogin(f.b.g_2 emitter) throws Exception {
+    private void reLogin(ObservableEmitter<String> emitter) throws Exception {
         String url = baseUrl + "system/mobileapp/jsp/login.do?action=login";
         StringRequestBody requestBody = new StringRequestBody(credential);
-        f0 request = new f0.a_2()
-                .l(url)
-                .j(requestBody)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .build();
         // send request and parse response
-        try (h0 response = httpClient.a(request).D()) {
-            i0 body = response.j();
+        try (Response response = httpClient.newCall(request).execute()) {
+            ResponseBody body = response.body();
             if (body == null) {
-                emitter.a(new IllegalStateException("服务器未返回登录信息"));
+                emitter.onError(new IllegalStateException("服务器未返回登录信息"));
                 return;
             }
             String parsed = body.string();
             accessId = new JSONObject(new JSONTokener(parsed)).getString("accessID");
-            emitter.c(accessId);
+            emitter.onNext(accessId);
             emitter.onComplete();
         } catch (Exception e) {
-            emitter.a(new IllegalStateException("重登录失败", e));
+            emitter.onError(new IllegalStateException("重登录失败", e));
         }
     }
 
     private void reportFormSaveError(String param, String value) {
-        if (m.a(param) || m.a(value)) {
+        if (Strings.isNullOrEmpty(param) || Strings.isNullOrEmpty(value)) {
             return;
         }
         if ("null".equals(value) || "undefined".equals(value)) {
@@ -199,7 +209,7 @@ class YfWebViewClient extends WebViewClient {
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
-    private static class StringRequestBody extends g0 {
+    private static class StringRequestBody extends RequestBody {
         private final String body;
 
         StringRequestBody(String body) {
@@ -207,13 +217,13 @@ class YfWebViewClient extends WebViewClient {
         }
 
         @Override
-        public i.a0 contentType() {
+        public MediaType contentType() {
             return null;
         }
 
         @Override
-        public void writeTo(j.d_2 s) throws IOException {
-            s.G(body.getBytes(c_2.c));
+        public void writeTo(BufferedSink s) throws IOException {
+            s.write(body.getBytes(Charsets.UTF_8));
         }
     }
 
@@ -303,20 +313,20 @@ class YfWebViewClient extends WebViewClient {
     private LinkedHashMap<String, MenuAction> buildAttachmentButtons(Map<String, String> params) {
         final AttachmentInfo fileInfo = AttachmentInfo.fromMap(baseUrl, params);
         // 建立按钮
-        LinkedHashMap<String, MenuAction> map = j_2.e();
+        LinkedHashMap<String, MenuAction> map = Maps.newLinkedHashMap();
         map.put("下载", v -> downloadAttachment(fileInfo, v));
         map.put("用其他应用打开", v -> previewAttachmentAction(fileInfo, v));
         return map;
     }
 
-    private f_2<File> downloadFileObservable(String url, File saveTarget) {
-        return f_2.m(emitter -> downloadToFile(saveTarget, url, emitter));
+    private Observable<File> downloadFileObservable(String url, File saveTarget) {
+        return Observable.create(emitter -> downloadToFile(saveTarget, url, emitter));
     }
 
     private void requestDownloadPermission(Context context, AttachmentInfo fileInfo) {
         // request permission
-        b_2 sub = activity.requestPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .H(granted -> startDownload(context, fileInfo, granted), e -> {
+        Disposable sub = activity.requestPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .subscribe(granted -> startDownload(context, fileInfo, granted), e -> {
                     Toast.makeText(context, "下载文件失败", Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "下载文件失败", e);
                 });
@@ -326,18 +336,18 @@ class YfWebViewClient extends WebViewClient {
     private void reloadWithAccessId(WebView webView) {
         Log.v(TAG, "relogin user");
         // 获取登录信息
-        i.y parsed = i.y.q(currentUrl);
+        HttpUrl parsed = HttpUrl.parse(currentUrl);
         if (parsed == null) {
             throw new IllegalStateException("解析 URL 失败");
         }
-        String accessId = reLoginObservable().K(f.b.y.a_2.b()).e();
-        i.y newUrl = parsed.o().v("accessID", accessId).b();
-        Log.v(TAG, "reload Url: " + parsed.o().v("accessID", "***").b());
+        String accessId = reLoginObservable().subscribeOn(Schedulers.io()).blockingFirst();
+        HttpUrl newUrl = parsed.newBuilder().setQueryParameter("accessID", accessId).build();
+        Log.v(TAG, "reload Url: " + parsed.newBuilder().setQueryParameter("accessID", "***").build());
         webView.loadUrl(newUrl.toString());
     }
 
-    private f_2<String> reLoginObservable() {
-        return f_2.m(this::reLogin);
+    private Observable<String> reLoginObservable() {
+        return Observable.create(this::reLogin);
     }
 
     private void callJs(WebView webView, String callback, JSONArray array) {
@@ -375,10 +385,10 @@ class YfWebViewClient extends WebViewClient {
         // 启动窗口
         activity.startActivityForResult(intent, 10011);
         // obtain result
-        f_2<Intent> resultObservable = activity.registerActivityResult(10011);
-        activity.addDisposable(resultObservable.G(res -> {
+        Observable<Intent> resultObservable = activity.registerActivityResult(10011);
+        activity.addDisposable(resultObservable.subscribe(res -> {
             String returnData = res.getStringExtra("returnData");
-            if (m.a(returnData)) {
+            if (Strings.isNullOrEmpty(returnData)) {
                 return;
             }
             String script = "ipadSetWindowSubParam(" + JSONObject.quote(returnData) + ")";
@@ -397,7 +407,7 @@ class YfWebViewClient extends WebViewClient {
     private void handleResultRequest(WebView webView, String url) {
         // result 路径下的子路由处理
         String params = url.substring("result://request".length() + 1);
-        Map<String, String> parsed = j_2.g(QUERY_PARSER.a(params), (key, value) -> {
+        Map<String, String> parsed = Maps.transformEntries(QUERY_PARSER.split(params), (key, value) -> {
             try {
                 return URLDecoder.decode(value, StandardCharsets.UTF_8.name());
             } catch (UnsupportedEncodingException e) {
@@ -424,9 +434,9 @@ class YfWebViewClient extends WebViewClient {
         previewAttachment(context, fileInfo);
     }
 
-    private void downloadToFile(File file, String url, f.b.g_2 emitter) throws Exception {
+    private void downloadToFile(File file, String url, ObservableEmitter<File> emitter) throws Exception {
         if (file.exists()) {
-            emitter.c(file);
+            emitter.onNext(file);
             emitter.onComplete();
             return;
         }
@@ -434,17 +444,17 @@ class YfWebViewClient extends WebViewClient {
         File parentDir = file.getParentFile();
         parentDir.mkdirs();
 
-        f0 request = new f0.a_2().l(url).b();
-        try (h0 response = httpClient.a(request).D()) {
-            i0 body = response.j();
+        Request request = new Request.Builder().url(url).build();
+        try (Response response = httpClient.newCall(request).execute()) {
+            ResponseBody body = response.body();
             if (body != null) {
                 try (InputStream stream = body.byteStream()) {
-                    long size = d.c.b.d.g_2.a(file).b(stream);
+                    long size = Files.asByteSink(file).writeFrom(stream);
                     Log.v(TAG, "write attachment in: " + size);
                 }
             }
         }
-        emitter.c(file);
+        emitter.onNext(file);
         emitter.onComplete();
     }
 
@@ -491,10 +501,10 @@ class YfWebViewClient extends WebViewClient {
         // start downloading file
         Toast downloadToast = Toast.makeText(context, "开始下载预览文件...", Toast.LENGTH_SHORT);
         downloadToast.show();
-        b_2 sub = downloadFileObservable(fileInfo.downloadUrl, saveTarget)
-                .K(f.b.y.a_2.b())
-                .D(f.b.r.b.a_2.a())
-                .H(file -> openDownloadedFile(context, fileInfo, downloadToast, file), e -> {
+        Disposable sub = downloadFileObservable(fileInfo.downloadUrl, saveTarget)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(file -> openDownloadedFile(context, fileInfo, downloadToast, file), e -> {
                     saveTarget.delete();
                     Log.e(TAG, "获取预览文件失败", e);
                     Toast.makeText(context, "获取预览文件失败", Toast.LENGTH_SHORT).show();
@@ -514,11 +524,11 @@ class YfWebViewClient extends WebViewClient {
     private void handleImageUpload(WebView webView, Map<String, String> params) {
         String callback = params.get("callback");
         String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        b_2 sub = activity.requestPermissions(permissions)
-                .u(this::checkReadPermission)
-                .v(this::pickImage)
-                .v(this::handleImagePicked)
-                .H(response -> sendUploadResult(webView, callback, response), e -> sendUploadError(webView, callback, e));
+        Disposable sub = activity.requestPermissions(permissions)
+                .filter(this::checkReadPermission)
+                .flatMap(this::pickImage)
+                .flatMap(this::handleImagePicked)
+                .subscribe(response -> sendUploadResult(webView, callback, response), e -> sendUploadError(webView, callback, e));
         activity.addDisposable(sub);
     }
 
@@ -529,7 +539,7 @@ class YfWebViewClient extends WebViewClient {
         return granted;
     }
 
-    private i_2<Intent> pickImage(Boolean granted) throws Exception {
+    private ObservableSource<Intent> pickImage(Boolean granted) throws Exception {
         int requestCode = ImagePicker.showPicker(activity);
         return activity.registerActivityResult(requestCode);
     }
@@ -540,7 +550,7 @@ class YfWebViewClient extends WebViewClient {
         if (path.contains("://")) {
             ext = MimeTypeMap.getFileExtensionFromUrl(path);
         } else {
-            ext = d.c.b.d.g_2.b(path);
+            ext = Files.getFileExtension(path);
         }
         return ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
     }

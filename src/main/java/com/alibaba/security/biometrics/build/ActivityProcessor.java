@@ -1,5 +1,7 @@
 package com.alibaba.security.biometrics.build;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -48,8 +50,8 @@ public class ActivityProcessor extends d_2 {
         if (resultReceiver == null) {
             resultReceiver = new ResultReceiver();
             IntentFilter intentFilter = new IntentFilter(resultAction);
-            k_2.a(authContext.getContext().getApplicationContext())
-                    .a(resultReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(authContext.getContext().getApplicationContext())
+                    .registerReceiver(resultReceiver, intentFilter);
         }
 
         authContext.setActualProcessor(this);
@@ -72,9 +74,9 @@ public class ActivityProcessor extends d_2 {
         protected void finalize() throws Throwable {
             // Unregisters only while the context is still reachable.
             if (c != null && c.getContext() != null) {
-                k_2.a(c.getContext()
+                LocalBroadcastManager.getInstance(c.getContext()
                         .getApplicationContext())
-                        .a(this);
+                        .unregisterReceiver(this);
             }
             super.finalize();
         }

@@ -1,5 +1,7 @@
 package com.alibaba.security.biometrics.build;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +26,7 @@ public class AuthActivity extends Activity implements j_2 {
     //结果广播的 action
     protected String processorName;
 
-    protected k_2 localBroadcastManager;
+    protected LocalBroadcastManager localBroadcastManager;
 
     public AuthContext authContext;
 
@@ -57,12 +59,12 @@ public class AuthActivity extends Activity implements j_2 {
                             intent.putExtra("K_CALLBACK_RESULTDATA", result);
                         }
                         if (localBroadcastManager == null) {
-                            localBroadcastManager = k_2.a(
+                            localBroadcastManager = LocalBroadcastManager.getInstance(
                                 getApplicationContext());
                         }
-                        // When a(intent) returns false, the same intent is sent as a normal
+                        // When sendBroadcast returns false, the same intent is sent as a normal
                         // broadcast through the auth context.
-                        if (!localBroadcastManager.a(intent)) {
+                        if (!localBroadcastManager.sendBroadcast(intent)) {
                             authContext.getContext().sendBroadcast(intent);
                         }
                     } catch (Throwable e) {

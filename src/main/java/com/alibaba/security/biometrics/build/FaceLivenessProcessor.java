@@ -1,5 +1,7 @@
 package com.alibaba.security.biometrics.build;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -111,8 +113,8 @@ public class FaceLivenessProcessor extends ActivityProcessor {
         if (resultReceiver == null) {
             resultReceiver = new ResultReceiver();
             IntentFilter intentFilter = new IntentFilter(resultAction);
-            k_2.a(authContext.getContext().getApplicationContext())
-                    .a(resultReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(authContext.getContext().getApplicationContext())
+                    .registerReceiver(resultReceiver, intentFilter);
         }
 
         authContext.setActualProcessor(this);

@@ -1,0 +1,143 @@
+package cn.renvodor.v6app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import java.lang.reflect.Field;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start under Robolectric, the Android host here: Robolectric creates the Application
+ * named in the manifest, then the launcher activity is started as Android starts it. Each plugin
+ * call is the JSON message that Capacitor's JS bridge posts to the WebView's androidBridge
+ * interface; the replies are the scripts that the bridge evaluates back into the WebView.
+ *
+ * Run by ./start (each argument one call); the tests start the app through the same methods.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private static final List<String> scripts = new ArrayList<>();
+    private static WebView webView;
+    private static int nextCallbackId = 100;
+
+    /** Starts the manifest's launcher activity and returns it, resumed and visible. */
+    public static MainActivity boot() {
+        scripts.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        webView = activity.getBridge().getWebView();
+        return activity;
+    }
+
+    /** The ids of the plugins that the bridge holds, in its own order. */
+    public static Set<String> pluginIds(MainActivity activity) throws Exception {
+        Field plugins = Bridge.class.getDeclaredField("plugins");
+        plugins.setAccessible(true);
+        return ((Map<String, ?>) plugins.get(activity.getBridge())).keySet();
+    }
+
+    /** Every script that the bridge has evaluated in the WebView since boot(). */
+    public static List<String> scripts() {
+        return scripts;
+    }
+
+    /** Posts one message to androidBridge, as the page does. */
+    public static void post(String json) {
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(json);
+    }
+
+    /**
+     * Runs the main looper, recording each script evaluated in the WebView, until one matches or
+     * the time runs out; returns that script, or null.
+     */
+    public static String await(Predicate<String> wanted, long millis) {
+        ShadowWebView shadow = shadowOf(webView);
+        long end = System.currentTimeMillis() + millis;
+        String last = shadow.getLastEvaluatedJavascript();
+        do {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } else {
+                sleep();
+            }
+            String now = shadow.getLastEvaluatedJavascript();
+            if (now != last && now != null) {
+                last = now;
+                scripts.add(now);
+                if (wanted.test(now)) {
+                    return now;
+                }
+            }
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** Calls a plugin method through the bridge and returns the bridge's reply, or null. */
+    public static String call(String pluginId, String method, String options) {
+        String id = String.valueOf(nextCallbackId++);
+        post("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId + "\",\"methodName\":\""
+                + method + "\",\"options\":" + options + "}");
+        return await(s -> s.contains("\"callbackId\":\"" + id + "\""), 5000);
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void printStarted(Activity activity) {
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null
+                || (started = ShadowApplication.getInstance().getNextStartedActivity()) != null) {
+            System.out.println("started: " + started.getComponent());
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = boot();
+        await(s -> false, 500);
+        System.out.println("page: " + webView.getUrl());
+        System.out.println("plugins: " + pluginIds(activity));
+        String callsFile = System.getProperty("calls");
+        List<String> calls = callsFile == null ? new ArrayList<>() : Files.readAllLines(Paths.get(callsFile));
+        for (String json : calls) {
+            if (json.trim().isEmpty()) {
+                continue;
+            }
+            System.out.println("call: " + json);
+            String id = json.replaceAll(".*\"callbackId\"\\s*:\\s*\"([^\"]*)\".*", "$1");
+            post(json);
+            String reply = await(s -> s.contains("\"callbackId\":\"" + id + "\""), 5000);
+            System.out.println("reply: " + reply);
+            printStarted(activity);
+        }
+    }
+}
