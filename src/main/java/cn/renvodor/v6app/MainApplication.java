@@ -6,6 +6,8 @@ import android.content.IntentFilter;
 
 import cn.jiguang.api.utils.JCollectionAuth;
 import cn.jpush.android.api.JPushInterface;
+import cn.renvodor.v6app.plugin.YfPushNotifications;
+import cn.renvodor.v6app.push.BadgeNumberReceiver;
 import cn.renvodor.v6app.push.RegistrationReceiver;
 
 import rx_activity_result2.RxActivityResult;
@@ -34,5 +36,8 @@ public class MainApplication extends Application {
         intentFilter.addAction("cn.com.jxjtjt.jtApp.REG_ID_REQUEST");
         //动态注册广播
         getApplicationContext().registerReceiver(new RegistrationReceiver(), intentFilter);
+        // Sets the launcher badge for YfPushNotifications.setApplicationIconBadgeNumber.
+        getApplicationContext().registerReceiver(new BadgeNumberReceiver(),
+                new IntentFilter(YfPushNotifications.ACTION_SET_BADGE_NUMBER));
     }
 }

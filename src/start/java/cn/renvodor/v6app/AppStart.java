@@ -3,17 +3,23 @@ package cn.renvodor.v6app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.google.common.io.ByteStreams;
 
 import java.lang.reflect.Field;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +56,21 @@ public class AppStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         webView = activity.getBridge().getWebView();
         return activity;
+    }
+
+    /** The page that the bridge serves the WebView at the url it loaded (its root path). */
+    public static String page() throws Exception {
+        Uri url = Uri.parse(shadowOf(webView).getLastLoadedUrl().replaceAll("^(\\w+://[^/]+)$", "$1/"));
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
+        return response == null ? null : new String(ByteStreams.toByteArray(response.getData()), StandardCharsets.UTF_8);
     }
 
     /** The ids of the plugins that the bridge holds, in its own order. */
@@ -115,7 +135,7 @@ public class AppStart {
     private static void printStarted(Activity activity) {
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null
-                || (started = ShadowApplication.getInstance().getNextStartedActivity()) != null) {
+                || (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("started: " + started.getComponent());
         }
     }
@@ -124,7 +144,9 @@ public class AppStart {
     public void start() throws Exception {
         MainActivity activity = boot();
         await(s -> false, 500);
-        System.out.println("page: " + webView.getUrl());
+        String page = page();
+        System.out.println("page: " + shadowOf(webView).getLastLoadedUrl() + " served "
+                + (page == null ? "nothing" : page.length() + " chars, title " + page.replaceAll("(?s).*<title>(.*)</title>.*", "$1")));
         System.out.println("plugins: " + pluginIds(activity));
         String callsFile = System.getProperty("calls");
         List<String> calls = callsFile == null ? new ArrayList<>() : Files.readAllLines(Paths.get(callsFile));

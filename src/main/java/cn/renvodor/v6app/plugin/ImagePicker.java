@@ -102,7 +102,7 @@ public class ImagePicker extends Plugin {
           jsImageInfos.put(imageInfo);
         }
         ret.put("imageInfos", jsImageInfos);
-        savedCall.t(ret);
+        savedCall.resolve(ret);
 
 
         break;

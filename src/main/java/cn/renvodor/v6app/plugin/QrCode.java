@@ -78,7 +78,7 @@ public class QrCode extends Plugin {
 
     JSObject ret = new JSObject();
     ret.put(QR_CODE_CONTENT, content);
-    savedCall.t(ret);
+    savedCall.resolve(ret);
   }
 
   @Override

@@ -234,13 +234,13 @@ class YfWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        progressSubject.c(View.INVISIBLE);
+        progressSubject.onNext(View.INVISIBLE);
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        progressSubject.c(View.VISIBLE);
+        progressSubject.onNext(View.VISIBLE);
     }
 
     @Override
