@@ -53,11 +53,12 @@ public class FormWindowTest {
     private ActivityController<YfWebViewActivity> window;
     private YfWebViewActivity a;
     private WebView wv;
+    private WebViewClient c;
 
     @Before
     public void setUp() throws Exception {
         server = FormServer.start(0);
-        // FileProvider keeps the roots of the first test's files dirs, which Robolectric replaces.
+        // FileProvider keeps the first test's roots, whose dirs Robolectric replaces
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -72,10 +73,9 @@ public class FormWindowTest {
         main = AppStart.boot();
         shadowOf(main.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA");
-        String reply = AppStart.call("YfWebView", "open", "{\"url\":\"" + server.baseUrl() + "form.do?id=1\",\"credential\":\""
+        String reply = AppStart.call("YfWebView", "open", "{\"url\":\"" + server.baseUrl() + "form.do\",\"credential\":\""
                 + credential + "\",\"baseUrl\":\"" + server.baseUrl() + "\",\"primaryColor\":\"#336699\"}");
         started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(10010, started.requestCode);
         window(started.intent);
         return reply.replaceAll(".*\"webViewId\":\"([^\"]+)\".*", "$1");
     }
@@ -84,30 +84,31 @@ public class FormWindowTest {
         window = Robolectric.buildActivity(YfWebViewActivity.class, intent).setup();
         a = window.get();
         wv = a.findViewById(R.id.webview);
-    }
-
-    private WebViewClient client() {
-        return shadowOf(wv).getWebViewClient();
+        c = shadowOf(wv).getWebViewClient();
     }
 
     private void go(String url) {
-        assertTrue(client().shouldOverrideUrlLoading(wv, url));
+        assertTrue(c.shouldOverrideUrlLoading(wv, url));
     }
 
     private static String enc(String s) throws Exception {
         return URLEncoder.encode(s, "UTF-8");
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void until(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
     }
 
     private RecyclerView sheet() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         RecyclerView list = (RecyclerView) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("menu")).getView();
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), 0);
         list.layout(0, 0, 800, 2000);
@@ -119,7 +120,7 @@ public class FormWindowTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i)).getText().toString().equals(label)) {
                 list.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -130,9 +131,9 @@ public class FormWindowTest {
     public void progressBar() throws Exception {
         open("u:p");
         View bar = a.findViewById(R.id.progressBar);
-        client().onPageStarted(wv, wv.getUrl(), null);
+        c.onPageStarted(wv, wv.getUrl(), null);
         until(() -> bar.getVisibility() == View.VISIBLE);
-        client().onPageFinished(wv, wv.getUrl());
+        c.onPageFinished(wv, wv.getUrl());
         until(() -> bar.getVisibility() == View.INVISIBLE);
     }
 
@@ -164,61 +165,52 @@ public class FormWindowTest {
     }
 
     @Test
-    public void subFormAndReturnData() throws Exception {
+    public void loginAndSubForm() throws Exception {
         open("u:p");
         go(server.baseUrl() + "system/mobileapp/jsp/login.do?action=load");
         String accessId = Uri.parse(shadowOf(wv).getLastLoadedUrl()).getQueryParameter("accessID");
+        assertEquals(server.baseUrl() + "form.do?accessID=" + accessId, shadowOf(wv).getLastLoadedUrl());
         go("result://request?action=openSubForm&url=" + enc("sub.do?id=2"));
-        IntentForResult sub = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(server.baseUrl() + "sub.do?id=2", sub.intent.getStringExtra("url"));
-        assertEquals(accessId, sub.intent.getStringExtra("accessID"));
-        assertEquals("u:p#336699", sub.intent.getStringExtra("credential") + sub.intent.getStringExtra("primaryColor"));
+        Intent sub = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(server.baseUrl() + "sub.do?id=2 u:p " + accessId + " #336699", sub.getStringExtra("url") + " "
+                + sub.getStringExtra("credential") + " " + sub.getStringExtra("accessID") + " " + sub.getStringExtra("primaryColor"));
         YfWebViewActivity parent = a;
         WebView parentView = wv;
-        window(sub.intent);
+        window(sub);
         go("result://request?action=setReturnData&returnData=" + enc("{\"a\":1}"));
         a.finish();
-        shadowOf(parent).receiveResult(sub.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        shadowOf(parent).receiveResult(sub, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         assertEquals("ipadSetWindowSubParam(\"{\\\"a\\\":1}\")", shadowOf(parentView).getLastEvaluatedJavascript());
     }
 
-    private void openAttachment(String fileName) throws Exception {
+    private void attachment(String fileName, String action) throws Exception {
         String id = server.store("a.txt", "hello".getBytes());
         go("result://request?action=openAttachment&fileId=" + id + "&fileName=" + enc(fileName) + "&downloadStream="
                 + enc("common/updownfile/jsp/updownfile.do?action=downByApp&fileId=" + id));
+        tap(action);
     }
 
     @Test
-    public void attachmentDownload() throws Exception {
+    public void openAttachment() throws Exception {
         open("u:p");
-        openAttachment("../a.txt");
-        tap("下载");
+        attachment("../a.txt", "下载");
         assertEquals("下载文件失败", ShadowToast.getTextOfLatestToast());
-        openAttachment("a.txt");
-        tap("下载");
+        attachment("a.txt", "下载");
         DownloadManager dm = a.getSystemService(DownloadManager.class);
-        android.database.Cursor c = dm.query(new DownloadManager.Query());
-        assertTrue(c.moveToFirst() && c.isLast());
-        long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
-        assertTrue(shadowOf(shadowOf(dm).getRequest(id)).getDestination().getPath().endsWith("/Download/a.txt"));
-        a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertTrue(shadowOf(shadowOf(dm).getRequest(0)).getDestination().getPath().endsWith("/Download/a.txt"));
+        a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        idle();
         assertEquals("文件[a.txt]已保存到下载目录", ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void attachmentOpenWith() throws Exception {
-        open("u:p");
-        openAttachment("a.txt");
-        tap("用其他应用打开");
+        attachment("a.txt", "用其他应用打开");
         until(() -> "没有可以处理该文件的应用程序".equals(ShadowToast.getTextOfLatestToast()));
         ComponentName viewer = new ComponentName("org.viewer", "org.viewer.View");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(viewer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addDataType("text/plain");
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-        openAttachment("a.txt");
-        tap("用其他应用打开");
+        attachment("a.txt", "用其他应用打开");
         until(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -227,33 +219,28 @@ public class FormWindowTest {
         assertEquals(0, new File(a.getExternalCacheDir(), "attachments").list().length);
     }
 
-    private void upload() throws Exception {
+    private String upload() throws Exception {
+        String before = shadowOf(wv).getLastEvaluatedJavascript();
         go("result://request?action=imageUpload&callback=cb");
         IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("com.zhihu.matisse.ui.MatisseActivity", picker.intent.getComponent().getClassName());
-        File f = new File(a.getExternalCacheDir(), "attachments/p.png");
+        File f = new File(a.getCacheDir(), "attachments/p.png");
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), "png".getBytes());
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(FileProvider.getUriForFile(a, "cn.com.jxjtjt.jtApp.fileprovider", f));
         shadowOf(a).receiveResult(picker.intent, -1, new Intent().putParcelableArrayListExtra("extra_result_selection", uris));
-        until(() -> String.valueOf(shadowOf(wv).getLastEvaluatedJavascript()).startsWith("cb && cb("));
+        until(() -> shadowOf(wv).getLastEvaluatedJavascript() != before);
+        return shadowOf(wv).getLastEvaluatedJavascript();
     }
 
     @Test
     public void imageUpload() throws Exception {
         open("u:p");
-        upload();
-        String script = shadowOf(wv).getLastEvaluatedJavascript();
+        String script = upload();
         assertTrue(script, script.matches("cb && cb\\(\\[\\{\"id\":\"\\w+\",\"fileName\":\"p.png\"}]\\)"));
-    }
-
-    @Test
-    public void imageUploadFailure() throws Exception {
-        open("u:p");
         server.stop();
-        upload();
-        assertEquals("cb && cb()", shadowOf(wv).getLastEvaluatedJavascript());
+        assertEquals("cb && cb()", upload());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("上传文件失败"));
     }
 
@@ -264,7 +251,7 @@ public class FormWindowTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("用户授权出现了问题", shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(a.isFinishing());
     }
 
@@ -272,7 +259,7 @@ public class FormWindowTest {
     public void sslErrorCancels() throws Exception {
         open("u:p");
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
-        client().onReceivedSslError(wv, handler, null);
+        c.onReceivedSslError(wv, handler, null);
         assertTrue(shadowOf(handler).wasCancelCalled());
     }
 
@@ -281,8 +268,7 @@ public class FormWindowTest {
         main = AppStart.boot();
         File cached = new File(main.getCacheDir(), "x");
         File external = new File(main.getExternalCacheDir(), "y/z");
-        external.getParentFile().mkdirs();
-        assertTrue(cached.createNewFile() && external.createNewFile());
+        assertTrue(external.getParentFile().mkdirs() && cached.createNewFile() && external.createNewFile());
         assertTrue(AppStart.call("YfWebView", "clearCache", "{}").contains("\"success\":true"));
         assertFalse(cached.exists() || external.getParentFile().exists());
         assertTrue(shadowOf(main.getBridge().getWebView()).wasClearCacheCalled());

@@ -6,7 +6,6 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -68,14 +67,14 @@ public class ImagePickerTest {
         return r;
     }
 
-    /** Opens the picker, runs it with the given clicks on its grid, then hands its result back. */
+    /** Opens the picker, clicks the given items of its grid (all it shows), hands its result back. */
     private String pick(int... items) {
         ShadowActivity.IntentForResult r = started();
         assertEquals(10001, r.requestCode);
         MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, r.intent).setup().get();
         AppStart.await(s -> false, 50);
         RecyclerView grid = picker.findViewById(android.R.id.list);
-        assertEquals(3, grid.getChildCount());
+        assertEquals(items.length, grid.getChildCount());
         for (int i : items) {
             grid.getChildAt(i).performClick();
         }
@@ -112,9 +111,6 @@ public class ImagePickerTest {
 
     @Test
     public void leavingThePickerWithNothingCancels() {
-        for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
-            image(name, "image/jpeg");
-        }
         post("showImagePicker", "{}");
         assertEquals(10002, started().requestCode);
         main.onRequestPermissionsResult(10002, PERMS, new int[]{0, 0});
@@ -138,8 +134,7 @@ public class ImagePickerTest {
         AppStart.await(s -> false, 50);
         RecyclerView pager = view.findViewById(R.id.recycler);
         assertEquals(2, ((LinearLayoutManager) pager.getLayoutManager()).findFirstVisibleItemPosition());
-        Toolbar toolbar = view.findViewById(R.id.toolbar);
-        assertTrue(((ViewGroup.MarginLayoutParams) toolbar.getLayoutParams()).topMargin > 0);
+        assertTrue(((ViewGroup.MarginLayoutParams) view.findViewById(R.id.toolbar).getLayoutParams()).topMargin > 0);
         shadowOf(view).clickMenuItem(android.R.id.home);
         assertTrue(view.isFinishing());
     }

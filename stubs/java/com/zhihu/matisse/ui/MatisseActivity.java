@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -64,7 +63,6 @@ public class MatisseActivity extends AppCompatActivity {
         LinearLayout bar = new LinearLayout(this);
         if (spec.capture) {
             Button camera = new Button(this);
-            camera.setId(android.R.id.button2);
             camera.setText("拍照");
             camera.setOnClickListener(v -> capture());
             bar.addView(camera);
