@@ -100,7 +100,8 @@ public class QrCodeTest {
 
     @Test
     public void deniedPermissionRejects() {
-        assertEquals(null, scan(false));
+        scan(false);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         main.onRequestPermissionsResult(QrCode.QR_CODE_PERMISSION_REQUEST_CODE,
                 new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(reply().contains("User denied permission"));

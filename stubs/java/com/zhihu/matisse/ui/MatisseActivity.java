@@ -43,7 +43,7 @@ import java.util.List;
 public class MatisseActivity extends AppCompatActivity {
     private static final int CAPTURE = 1;
     private final List<Uri> images = new ArrayList<>();
-    private ArrayList<Uri> picked = new ArrayList<>();
+    private final ArrayList<Uri> picked = new ArrayList<>();
     private SelectionCreator spec;
     private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
     private Button apply;
@@ -54,10 +54,6 @@ public class MatisseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         spec = SelectionCreator.current;
         setRequestedOrientation(spec.orientation);
-        if (savedInstanceState != null) {
-            picked = savedInstanceState.getParcelableArrayList("picked");
-            captureUri = savedInstanceState.getParcelable("capture");
-        }
         queryImages();
 
         LinearLayout bar = new LinearLayout(this);
@@ -136,13 +132,6 @@ public class MatisseActivity extends AppCompatActivity {
         if (requestCode == CAPTURE && resultCode == RESULT_OK) {
             finishWith(new ArrayList<>(Collections.singletonList(captureUri)));
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putParcelableArrayList("picked", picked);
-        outState.putParcelable("capture", captureUri);
     }
 
     private void finishWith(ArrayList<Uri> uris) {
