@@ -136,7 +136,7 @@ public class AppStart {
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null
                 || (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("started: " + started.getComponent());
+            System.out.println("started: " + (started.getComponent() == null ? started.getAction() : started.getComponent().getClassName()));
         }
     }
 
