@@ -9,6 +9,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 import com.google.common.io.ByteStreams;
@@ -23,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -30,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,15 +49,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     private static final List<String> scripts = new ArrayList<>();
     private static WebView webView;
+    private static Bridge bridge;
+    private static String last;
+    private static int checked;
     private static int nextCallbackId = 100;
 
-    /** Starts the manifest's launcher activity and returns it, resumed and visible. */
+    /**
+     * Starts the manifest's launcher activity and returns it, resumed and visible. Robolectric
+     * keeps libraries' static state from test to test, but gives each its own folders: the
+     * storage roots that FileProvider keeps are dropped, as a new process starts without them.
+     */
     public static MainActivity boot() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         scripts.clear();
+        checked = 0;
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        webView = activity.getBridge().getWebView();
+        bridge = activity.getBridge();
+        webView = bridge.getWebView();
         return activity;
     }
 
@@ -85,35 +98,52 @@ public class AppStart {
         return scripts;
     }
 
-    /** Posts one message to androidBridge, as the page does. */
+    /**
+     * Posts one message to androidBridge, as the page does, and runs the main looper until the
+     * plugin thread, which takes messages in order, has handled it.
+     */
     public static void post(String json) {
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(json);
+        AtomicBoolean handled = new AtomicBoolean();
+        bridge.execute(() -> handled.set(true));
+        long end = System.currentTimeMillis() + 5000;
+        while (!handled.get() && System.currentTimeMillis() < end) {
+            step();
+        }
     }
 
     /**
-     * Runs the main looper, recording each script evaluated in the WebView, until one matches or
-     * the time runs out; returns that script, or null.
+     * Returns the first script evaluated in the WebView that no earlier await has looked at and
+     * that matches, running the main looper for it until the time runs out; null then.
      */
     public static String await(Predicate<String> wanted, long millis) {
-        ShadowWebView shadow = shadowOf(webView);
         long end = System.currentTimeMillis() + millis;
-        String last = shadow.getLastEvaluatedJavascript();
-        do {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            } else {
-                sleep();
-            }
-            String now = shadow.getLastEvaluatedJavascript();
-            if (now != last && now != null) {
-                last = now;
-                scripts.add(now);
-                if (wanted.test(now)) {
-                    return now;
+        while (true) {
+            while (checked < scripts.size()) {
+                String script = scripts.get(checked++);
+                if (wanted.test(script)) {
+                    return script;
                 }
             }
-        } while (System.currentTimeMillis() < end);
-        return null;
+            if (System.currentTimeMillis() >= end) {
+                return null;
+            }
+            step();
+        }
+    }
+
+    /** Runs one task of the main looper, or waits a moment, and records a new script. */
+    private static void step() {
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        } else {
+            sleep();
+        }
+        String now = shadowOf(webView).getLastEvaluatedJavascript();
+        if (now != last && now != null) {
+            last = now;
+            scripts.add(now);
+        }
     }
 
     /** Calls a plugin method through the bridge and returns the bridge's reply, or null. */

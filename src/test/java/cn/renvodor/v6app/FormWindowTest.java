@@ -22,11 +22,9 @@ import cn.renvodor.formserver.FormServer;
 import cn.renvodor.v6app.yfwebview.YfWebViewActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -58,10 +56,6 @@ public class FormWindowTest {
     @Before
     public void setUp() throws Exception {
         server = FormServer.start(0);
-        // FileProvider keeps the first test's roots, whose dirs Robolectric replaces
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -211,9 +205,14 @@ public class FormWindowTest {
         filter.addDataType("text/plain");
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(viewer, filter);
         attachment("a.txt", "用其他应用打开");
-        until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        until(() -> {
+            Intent next = shadowOf(a).peekNextStartedActivity();
+            if (next != null && !Intent.ACTION_VIEW.equals(next.getAction())) {
+                shadowOf(a).getNextStartedActivity(); // the window's own start, made on the plugin thread
+            }
+            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+        });
         Intent view = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("hello", new String(a.getContentResolver().openInputStream(view.getData()).readAllBytes()));
         window.destroy();
         assertEquals(0, new File(a.getExternalCacheDir(), "attachments").list().length);
