@@ -24,8 +24,6 @@ import java.util.regex.Pattern;
 
 public class FormServer {
     private final HttpServer server;
-    /** accessID → the credential that logged in with it. */
-    private final Map<String, String> logins = new ConcurrentHashMap<>();
     private final Map<String, String> names = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
@@ -69,7 +67,6 @@ public class FormServer {
             return;
         }
         String accessId = UUID.randomUUID().toString();
-        logins.put(accessId, credential);
         send(ex, 200, "application/json", ("{\"accessID\":\"" + accessId + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 

@@ -46,7 +46,6 @@ public class PushNotificationsTest {
         String id = "\"callbackId\":\"on-" + event + "\"";
         post("{" + id + ",\"pluginId\":\"" + PLUGIN + "\",\"methodName\":\"addListener\","
                 + "\"options\":{\"eventName\":\"yfPushNotifications." + event + "\"}}");
-        agree(false); // as at the start; its reply shows the plugin thread has added the listener
         return id;
     }
 
