@@ -1,7 +1,10 @@
 package cn.renvodor.v6app;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
@@ -35,5 +38,14 @@ public class AppStartTest {
         AppStart.boot();
         String reply = AppStart.call("AndroidNotch", "getInsetsTop", "{}");
         assertTrue(reply, reply.contains("\"success\":true") && reply.contains("\"insetsTop\""));
+    }
+
+    @Test
+    public void geolocationAnswersAndLaterCallsStillDo() {
+        MainActivity activity = AppStart.boot();
+        shadowOf(activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        String reply = AppStart.call("Geolocation", "getCurrentPosition", "{}");
+        assertTrue(reply, reply.contains("\"success\":false") && reply.contains("Google Play Services not available"));
+        assertTrue(AppStart.call("YfAppPlatform", "getAppBrand", "{}").contains("\"brand\":\"GUOZI\""));
     }
 }

@@ -1,9 +1,12 @@
 package cn.renvodor.v6app;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -14,6 +17,9 @@ import cn.renvodor.v6app.imagepicker.ImageViewActivity;
 
 import com.zhihu.matisse.ui.MatisseActivity;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -107,6 +113,29 @@ public class ImagePickerTest {
             picked += m.group(1).replaceAll(".*Pictures\\\\/", "").charAt(0);
         }
         assertEquals(reply, "bda", picked);
+    }
+
+    @Test
+    public void cameraShotComesBackAsTheImage() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(PERMS);
+        post("showImagePicker", "{}");
+        ShadowActivity.IntentForResult r = started();
+        MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, r.intent).setup().get();
+        Button shoot = (Button) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.button1).getParent())).getChildAt(0);
+        assertEquals("拍照", shoot.getText());
+        shoot.performClick();
+        // the camera app writes its photo to the uri it was given and answers RESULT_OK
+        ShadowActivity.IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream photo = picker.getContentResolver().openOutputStream(out)) {
+            photo.write("jpeg".getBytes());
+        }
+        shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(r.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        String reply = reply();
+        Matcher m = Pattern.compile("\"path\":\"([^\"]*" + out.getLastPathSegment() + ")\"").matcher(reply);
+        assertTrue(reply, m.find());
+        assertEquals("jpeg", new String(Files.readAllBytes(Paths.get(m.group(1).replace("\\/", "/")))));
     }
 
     @Test
