@@ -20,7 +20,7 @@ public class ActivityProcessor extends d_2 {
     //结果广播的 action
     protected String resultAction = getClass().getName() + "." + System.currentTimeMillis();
     /**
-     * Created and registered on the first b() call and reused afterwards.
+     * Created and registered by b() and unregistered when the check's result arrives.
      */
     protected ResultReceiver resultReceiver;
     //Activity类名
@@ -94,6 +94,11 @@ public class ActivityProcessor extends d_2 {
                 int type = bundle.getInt(
                         "K_CALLBACK_TYPE",
                         1);
+                if (type == 1 || type == 2) {
+                    // The check has ended: the receiver lets go, and b() registers a new one.
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                    resultReceiver = null;
+                }
                 if (type == 1) {
                     c.getAuthCallback().onSuccess(c(), bundle);
                 } else if (type == 2) {

@@ -63,9 +63,9 @@ public class AuthActivity extends Activity implements j_2 {
                                 getApplicationContext());
                         }
                         // When sendBroadcast returns false, the same intent is sent as a normal
-                        // broadcast through the auth context.
+                        // broadcast through the auth context, to this app's own receivers only.
                         if (!localBroadcastManager.sendBroadcast(intent)) {
-                            authContext.getContext().sendBroadcast(intent);
+                            authContext.getContext().sendBroadcast(intent.setPackage(getPackageName()));
                         }
                     } catch (Throwable e) {
                         // Errors are logged and swallowed, so one failed send does not break later
@@ -99,6 +99,13 @@ public class AuthActivity extends Activity implements j_2 {
         handlerThread = new HandlerThread("AuthActivity");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A result already posted is still sent before the thread ends.
+        handlerThread.quitSafely();
     }
 
     @Override

@@ -28,8 +28,8 @@ public class FaceDetectOnlyProcessor extends o
         if (!av.b()) {
             return null;
         }
-        // Built once and cached, so later calls return the same detector whatever authContext is
-        // passed.
+        // Built once and cached, once it has initialised, so later calls return the same detector
+        // whatever authContext is passed.
         if (mLivenessDetector == null) {
             ay config = new ay();
             config.c(100f);
@@ -47,6 +47,8 @@ public class FaceDetectOnlyProcessor extends o
                 ret = mLivenessDetector.init(authContext.getContext(), params);
             }
             if (!ret) {
+                // Dropped, so the next call builds the detector again.
+                mLivenessDetector = null;
                 throw new RuntimeException("Unable to init FaceLivenessDetector");
             }
             mLivenessDetector.reset();

@@ -43,8 +43,12 @@ public class FaceLivenessProcessor extends ActivityProcessor {
     protected boolean b(AuthContext authContext) {
         LogUtil.d("FaceLivenessProcessor.doProcess");
         // When av.b() is false, the processor records events 10000 and 10031 with reason 170,
-        // reports error 170, and returns true, so d() does not pass the request on.
+        // reports error 170 when a callback is set, and returns true, so d() does not pass the
+        // request on.
         if (!av.b()) {
+            if (authContext.getAuthCallback() == null) {
+                return true;
+            }
             Bundle bundle = new Bundle();
             // "nav" is "1" only when STEP_NAV is true.
             bundle.putString("nav", authContext.getAuthParams().getBoolean("STEP_NAV", false) ? "1" : "0");
@@ -109,7 +113,7 @@ public class FaceLivenessProcessor extends ActivityProcessor {
             }
         }
 
-        // Registered once per processor, the same way as in ActivityProcessor.b.
+        // Registered until the result arrives, the same way as in ActivityProcessor.b.
         if (resultReceiver == null) {
             resultReceiver = new ResultReceiver();
             IntentFilter intentFilter = new IntentFilter(resultAction);
