@@ -102,6 +102,13 @@ public class FileOperatorTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals(FileProvider.getUriForFile(main, "cn.com.jxjtjt.jtApp.fileprovider", file), view.getData());
+        assertTrue(call("openWith", "报告.pdf", "missing").contains("\"success\":true")); // the server answers 404
+        File missing = new File(main.getExternalCacheDir(), "attachments/missing/报告.pdf");
+        for (int i = 0; i < 250 && !"获取预览文件失败".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            AppStart.await(s -> false, 20);
+        }
+        assertEquals("获取预览文件失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(missing.exists());
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
         assertFalse(file.getParentFile().exists());
     }

@@ -202,6 +202,7 @@ public class FormWindowTest {
         ComponentName viewer = new ComponentName("org.viewer", "org.viewer.View");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(viewer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("text/plain");
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(viewer, filter);
         attachment("a.txt", "用其他应用打开");

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import cn.jpush.android.api.JPushInterface;
 import cn.renvodor.v6app.plugin.YfPushNotifications;
 
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static cn.renvodor.v6app.AppStart.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +95,9 @@ public class PushNotificationsTest {
         assertTrue(event(listener, 5000).contains("\"data\":{\"taskId\":\"t1\",\"description\":\"New task\",\"starttime\":"
                 + "\"2024-05-06\",\"comefrom\":\"oa\",\"priority\":\"1\",\"sortmemo\":\"memo\",\"msgCount\":3,"
                 + "\"taskCount\":2,\"badgeNumber\":5,\"type\":\"0\"}"));
+        notification("{\"taskId\":\"t5\",\"taskCount\":2}", false); // no msgCount
+        assertTrue(await(e -> e.contains("t5"), 5000).contains("\"taskId\":\"t5\",\"description\":\"New task\",\"msgCount\":0,"
+                + "\"taskCount\":2,\"badgeNumber\":2"));
     }
 
     @Test
@@ -111,9 +117,17 @@ public class PushNotificationsTest {
         notification(extras("t3"), true);
         shadowOf(Looper.getMainLooper()).idle();
         assertLaunched();
-        boot();
+        MainActivity first = boot();
         String listener = listen("launchingFromNotification");
         assertTrue(event(listener, 5000).contains("\"taskId\":\"t3\""));
+        listen("receiveNotification");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(first); // the activity is recreated
+        boot();
+        assertNull(event(listen("launchingFromNotification"), 1000));
+        String received = listen("receiveNotification");
+        notification(extras("t4"), false);
+        assertTrue(event(received, 5000).contains("\"taskId\":\"t4\""));
+        assertFalse(shadowOf(first.getBridge().getWebView()).getLastEvaluatedJavascript().contains("t4"));
     }
 
     @Test

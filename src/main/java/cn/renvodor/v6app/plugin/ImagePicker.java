@@ -162,6 +162,7 @@ public class ImagePicker extends Plugin {
       JSArray urlsArray = call.getArray("urls");
       urls = new ArrayList<>(urlsArray.toList());
     } catch (JSONException e) {
+      call.reject(e.getMessage());
       return;
     }
 

@@ -78,7 +78,7 @@ public class YfFileOperator extends Plugin {
    */
   private boolean canOpen(Context context, Intent intent) {
     PackageManager packageManager = context.getPackageManager();
-    List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
+    List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
     return list != null && list.size() > 0;
   }
 
@@ -115,6 +115,10 @@ public class YfFileOperator extends Plugin {
       Request request = new Request.Builder().url(url).build();
 
       try (Response response = client.newCall(request).execute()) {
+        // An error status fails the download, so the error page is never kept as the file.
+        if (!response.isSuccessful()) {
+          throw new IOException("HTTP " + response.code());
+        }
         ResponseBody body = response.body();
         if (body != null) {
           try (InputStream stream = body.byteStream()) {
@@ -310,6 +314,9 @@ public class YfFileOperator extends Plugin {
 
         // it shouldn't be empty, but just in case
         if (cursor == null || !cursor.moveToNext()) {
+          if (cursor != null) {
+            cursor.close();
+          }
           return;
         }
 

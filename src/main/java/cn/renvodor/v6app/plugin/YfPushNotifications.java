@@ -15,6 +15,7 @@ import com.getcapacitor.PluginMethod;
 
 import com.google.common.base.MoreObjects;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.SingleSubject;
 
@@ -74,6 +75,11 @@ public class YfPushNotifications extends Plugin {
      */
     private static YfPushNotifications instance;
 
+    /**
+     * This plugin's subscription to eventSubject, disposed when the plugin is destroyed.
+     */
+    private Disposable eventDisposable;
+
     public static void fireNotifiEvent(String eventName, NotificationInfo notificationInfo) {
         // An open that arrives before the plugin has loaded means the tap launched the app, so it
         // is reported as a launch event instead.
@@ -111,14 +117,21 @@ public class YfPushNotifications extends Plugin {
 
     @Override
     public void load() {
+        // Because eventSubject replays its latest value, the first load first delivers any event
+        // fired before loading, such as the one that launched the app. A plugin loaded again (its
+        // activity recreated) skips that value, which the plugin before it has had.
+        long delivered = instance != null && eventSubject.hasValue() ? 1 : 0;
         YfPushNotifications.instance = this;
-        // Because eventSubject replays its latest value, this first delivers any event fired
-        // before loading, such as the one that launched the app.
-        eventSubject.subscribe(event -> {
+        eventDisposable = eventSubject.skip(delivered).subscribe(event -> {
             String eventName = event.eventName;
             Log.d(TAG, "event subscript with: " + eventName);
             fireNotification(eventName, event.notificationInfo);
         });
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        eventDisposable.dispose();
     }
 
     private void fireNotification(String eventName, NotificationInfo notificationInfo) {

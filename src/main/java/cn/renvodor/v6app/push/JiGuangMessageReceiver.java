@@ -51,9 +51,10 @@ public class JiGuangMessageReceiver extends JPushMessageReceiver {
             return null;
         }
 
-        // The badge is the sum of both counts, e.g. msgCount 3 and taskCount 2 give badgeNumber 5.
-        int msgCount = extraJsObj.getInteger("msgCount");
-        int taskCount = extraJsObj.getInteger("taskCount");
+        // The badge is the sum of both counts, e.g. msgCount 3 and taskCount 2 give badgeNumber 5;
+        // a missing count is 0.
+        int msgCount = extraJsObj.getInteger("msgCount", 0);
+        int taskCount = extraJsObj.getInteger("taskCount", 0);
         NotificationInfo.NotificationInfoBuilder builder = new NotificationInfo.NotificationInfoBuilder();
 
         // The "taskType" extra is stored as sortmemo, and the notification text becomes the

@@ -7,6 +7,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -295,17 +296,9 @@ class YfWebViewClient extends WebViewClient {
                 .show();
     }
 
-    private static String urlDecode(String value) {
-        try {
-            return URLDecoder.decode(value, StandardCharsets.UTF_8.name());
-        } catch (UnsupportedEncodingException e) {
-            return "";
-        }
-    }
-
     private boolean canHandleIntent(Context context, Intent intent) {
         // check whether there is an app, which is able to open the file
-        List<ResolveInfo> appList = context.getPackageManager().queryIntentActivities(intent, 64);
+        List<ResolveInfo> appList = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         int size = appList == null ? 0 : appList.size();
         return size > 0;
     }
@@ -372,7 +365,7 @@ class YfWebViewClient extends WebViewClient {
     }
 
     private void openSubFormAction(WebView webView, Map<String, String> params) {
-        String url = urlDecode(params.get("url"));
+        String url = params.get("url");
         Log.v(TAG, "openSubFormAction: " + url);
         // subform
         String subFormUrl = baseUrl + url;
@@ -446,6 +439,10 @@ class YfWebViewClient extends WebViewClient {
 
         Request request = new Request.Builder().url(url).build();
         try (Response response = httpClient.newCall(request).execute()) {
+            // An error status fails the download, so the error page is never kept as the file.
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
             ResponseBody body = response.body();
             if (body != null) {
                 try (InputStream stream = body.byteStream()) {
