@@ -39,7 +39,7 @@ public class QrCode extends Plugin {
   private static final String TAG = "QrCode";
 
   // Started for result with QR_CODE_REQUEST so that the scan comes back to handleOnActivityResult.
-  private void openScaner() {
+  private void openScanner() {
     Context context = getContext();
     Intent intent = new Intent(context, QrCodeScanActivity.class);
     getActivity().startActivityForResult(intent, QR_CODE_REQUEST);
@@ -102,7 +102,7 @@ public class QrCode extends Plugin {
     }
 
     if (requestCode == QR_CODE_PERMISSION_REQUEST_CODE) {
-      this.openScaner();
+      this.openScanner();
     }
   }
 
@@ -111,7 +111,7 @@ public class QrCode extends Plugin {
     // Saved first so that both the permission result and the scan result can reach this call.
     saveCall(call);
     if (hasPermission(Manifest.permission.CAMERA)) {
-      this.openScaner();
+      this.openScanner();
     } else {
       pluginRequestPermission(Manifest.permission.CAMERA, QR_CODE_PERMISSION_REQUEST_CODE);
     }

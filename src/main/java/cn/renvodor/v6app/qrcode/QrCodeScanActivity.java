@@ -26,7 +26,7 @@ public class QrCodeScanActivity extends AppCompatActivity implements QRCodeView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode_scan);
 
-        zxingView = (ZXingView) findViewById(R.id.zxingview);
+        zxingView = findViewById(R.id.zxingview);
         zxingView.setDelegate(this);
     }
 
@@ -56,7 +56,7 @@ public class QrCodeScanActivity extends AppCompatActivity implements QRCodeView.
     @Override
     public void onScanQRCodeSuccess(String result) {
         Log.d("QrCodeScanActivity", "qr code content:" + result);
-        vibrate2();
+        vibrate();
         // Success and error both return resultCode 10030. The caller tells them apart by which
         // extra is present, content or cameraError.
         finishWithResult("content", result);
@@ -79,7 +79,7 @@ public class QrCodeScanActivity extends AppCompatActivity implements QRCodeView.
         finish();
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) this.getSystemService(Service.VIBRATOR_SERVICE);
         // Vibrates for 200 ms, which needs the VIBRATE permission.
         vibrator.vibrate(200);
