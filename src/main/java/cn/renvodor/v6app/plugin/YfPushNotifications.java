@@ -110,8 +110,8 @@ public class YfPushNotifications extends Plugin {
         context.sendBroadcast(intent);
         // Resolves when the registration JSON is available, whether it arrives later or was set
         // earlier.
-        regInfoJsonSubject.subscribe(t -> {
-            call.resolve(new JSObject(t));
+        regInfoJsonSubject.subscribe(regInfoJson -> {
+            call.resolve(new JSObject(regInfoJson));
         });
     }
 
@@ -154,8 +154,8 @@ public class YfPushNotifications extends Plugin {
     @PluginMethod
     public void setPrivacyPolicyAgreement(PluginCall call) {
         // An absent or null flag counts as not agreed.
-        boolean b = Boolean.TRUE.equals(call.getBoolean("isUserAgreedWithPrivacyPolicy", Boolean.FALSE));
-        JCollectionAuth.setAuth(getContext(), b);
+        boolean agreed = Boolean.TRUE.equals(call.getBoolean("isUserAgreedWithPrivacyPolicy", Boolean.FALSE));
+        JCollectionAuth.setAuth(getContext(), agreed);
         call.resolve();
     }
 

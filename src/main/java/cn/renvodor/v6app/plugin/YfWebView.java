@@ -97,13 +97,13 @@ public class YfWebView extends Plugin {
     public void open(PluginCall call) {
         String url = call.getString(OPEN_URL);
         String credential = call.getString(CREDENTIAL);
-        String u = call.getString(BASE_URL);
+        String baseUrl = call.getString(BASE_URL);
         String color = call.getString(PRIMARY_COLOR);
         Log.v("YfWebViewDebug", "url=" + url);
         Intent i = new Intent(this.getContext(), YfWebViewActivity.class);
         i.putExtra(OPEN_URL, url);
         i.putExtra(CREDENTIAL, credential);
-        i.putExtra(BASE_URL, u);
+        i.putExtra(BASE_URL, baseUrl);
         i.putExtra(PRIMARY_COLOR, color);
         getActivity().startActivityForResult(i, 10010);
 

@@ -56,13 +56,13 @@ public class FaceLivenessProcessor extends ActivityProcessor {
             bundle.putString("eventId", "10000");
             authContext.getAuthCallback().doRecord(bundle);
 
-            Bundle bundle1 = new Bundle();
-            bundle1.putInt("succ", 0);
-            bundle1.putInt("reason", 170);
-            bundle1.putString("code", "10031");
-            bundle1.putString("eventId", "10031");
-            bundle1.putInt("retry_tt", 0);
-            authContext.getAuthCallback().doRecord(bundle1);
+            Bundle resultRecord = new Bundle();
+            resultRecord.putInt("succ", 0);
+            resultRecord.putInt("reason", 170);
+            resultRecord.putString("code", "10031");
+            resultRecord.putString("eventId", "10031");
+            resultRecord.putInt("retry_tt", 0);
+            authContext.getAuthCallback().doRecord(resultRecord);
 
             LogUtil.d("before authContext.getAuthCallback().onError");
             authContext.getAuthCallback().onError(c(),
@@ -93,14 +93,14 @@ public class FaceLivenessProcessor extends ActivityProcessor {
                     bundle.putString("eventId", "10000");
                     authContext.getAuthCallback().doRecord(bundle);
 
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putInt("succ", 0);
+                    Bundle resultRecord = new Bundle();
+                    resultRecord.putInt("succ", 0);
                     // The same code from checkManager.a() goes into the record and into onError.
-                    bundle1.putInt("reason", checkManager.a());
-                    bundle1.putString("code", "10031");
-                    bundle1.putString("eventId", "10031");
-                    bundle1.putInt("retry_tt", 0);
-                    authContext.getAuthCallback().doRecord(bundle1);
+                    resultRecord.putInt("reason", checkManager.a());
+                    resultRecord.putString("code", "10031");
+                    resultRecord.putString("eventId", "10031");
+                    resultRecord.putInt("retry_tt", 0);
+                    authContext.getAuthCallback().doRecord(resultRecord);
 
                     LogUtil.d("before authContext.getAuthCallback().onError");
                     authContext.getAuthCallback().onError(c(),
