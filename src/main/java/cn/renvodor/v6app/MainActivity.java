@@ -62,14 +62,13 @@ public class MainActivity extends BridgeActivity {
                 AppPlugin.class,
                 KeyboardPlugin.class,
                 HapticsPlugin.class,
-                new Class[]{
-                        StatusBarPlugin.class,
-                        CameraPlugin.class,
-                        GeolocationPlugin.class,
-                        StoragePlugin.class,
+                StatusBarPlugin.class,
+                CameraPlugin.class,
+                GeolocationPlugin.class,
+                StoragePlugin.class,
 
-                        // 热更新时用到
-                        CapacitorUpdaterPlugin.class}));
+                // 热更新时用到
+                CapacitorUpdaterPlugin.class));
 
         // Stable and fullscreen layout flags let the web content draw under the now transparent
         // status bar, while the reported insets stay fixed as the bars show and hide.

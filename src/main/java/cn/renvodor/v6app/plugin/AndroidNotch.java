@@ -19,8 +19,7 @@ public class AndroidNotch extends Plugin {
 
   @TargetApi(23)
   private WindowInsets getInsets() {
-    WindowInsets insets = bridge.getWebView().getRootWindowInsets();
-    return insets;
+    return bridge.getWebView().getRootWindowInsets();
   }
 
   /**

@@ -153,10 +153,9 @@ class FileUploader {
             observables.add(createUploadObservable(resolver, file));
         }
 
-        // This equals the number of Uris passed in, so an empty list gives 0.
-        int ints = observables.size();
+        // The buffer holds one result per Uri passed in, so an empty list gives 0.
         return Single.merge(observables)
-        .buffer(ints)
+        .buffer(observables.size())
         .toObservable();
     }
 }

@@ -418,13 +418,11 @@ class YfWebViewClient extends WebViewClient {
     }
 
     private void downloadAttachment(AttachmentInfo fileInfo, WebView view) {
-        Context context = activity;
-        requestDownloadPermission(context, fileInfo);
+        requestDownloadPermission(activity, fileInfo);
     }
 
     private void previewAttachmentAction(AttachmentInfo fileInfo, WebView view) {
-        Activity context = activity;
-        previewAttachment(context, fileInfo);
+        previewAttachment(activity, fileInfo);
     }
 
     private void downloadToFile(File file, String url, ObservableEmitter<File> emitter) throws Exception {
