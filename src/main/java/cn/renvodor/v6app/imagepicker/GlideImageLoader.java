@@ -8,8 +8,9 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.request.RequestOptions;
+import com.zhihu.matisse.engine.ImageEngine;
 
-public class GlideImageLoader implements com.zhihu.matisse.engine.ImageEngine {
+public class GlideImageLoader implements ImageEngine {
     @Override
     public void loadGifImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
         // loadGifImage and loadImage both pass resizeX and resizeY as the size pair and request HIGH priority. They

@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.com.jxjtjt.jtApp.R;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.github.piasy.biv.indicator.progresspie.ProgressPieIndicator;
 import com.github.piasy.biv.view.BigImageView;
+import com.github.piasy.biv.view.GlideImageViewFactory;
 import com.github.piasy.biv.view.ImageViewFactory;
 
 import java.util.List;
@@ -25,7 +27,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     /**
      * A single factory instance is shared by every holder this adapter creates.
      */
-    private final ImageViewFactory imageViewFactory = new com.github.piasy.biv.view.GlideImageViewFactory();
+    private final ImageViewFactory imageViewFactory = new GlideImageViewFactory();
 
     @Override
     public void onViewAttachedToWindow(@NonNull ImageViewHolder holder) {
@@ -74,7 +76,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
             super(itemView);
 
             this.imageView = itemView.findViewById(R.id.itemImage);
-            this.imageView.setProgressIndicator(new com.github.piasy.biv.indicator.progresspie.ProgressPieIndicator());
+            this.imageView.setProgressIndicator(new ProgressPieIndicator());
             // Lets the user retry a failed load by tapping the image.
             this.imageView.setTapToRetry(true);
             this.imageView.setImageViewFactory(imageViewFactory);

@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.PagerSnapHelper;
 
 import cn.com.jxjtjt.jtApp.R;
 
+import com.github.piasy.biv.BigImageViewer;
+
 import java.util.ArrayList;
 
 public class ImageViewActivity extends AppCompatActivity {
@@ -91,7 +93,7 @@ public class ImageViewActivity extends AppCompatActivity {
         this.setupToolbar();
 
         // Sets up the image loader before any image is shown
-        com.github.piasy.biv.BigImageViewer.initialize(com.github.piasy.biv.loader.glide.GlideImageLoader.with(this));
+        BigImageViewer.initialize(com.github.piasy.biv.loader.glide.GlideImageLoader.with(this));
 
         this.initRecyclerView();
     }
@@ -100,6 +102,6 @@ public class ImageViewActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.github.piasy.biv.BigImageViewer.imageLoader().cancelAll();
+        BigImageViewer.imageLoader().cancelAll();
     }
 }
